@@ -41,9 +41,12 @@ public class ExtrasTest {
   final SensorManager sm = app.getSystemService(SensorManager.class);
   final Sensor rv = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR);
 
+  static ViewGroup root(ActivityController<QiblaActivity> q) {
+    return (ViewGroup) ((ViewGroup) q.get().findViewById(android.R.id.content)).getChildAt(0);
+  }
+
   static String text(ActivityController<QiblaActivity> q, int child) {
-    ViewGroup root = (ViewGroup) ((ViewGroup) q.get().findViewById(android.R.id.content)).getChildAt(0);
-    return ((TextView) root.getChildAt(child)).getText().toString();
+    return ((TextView) root(q).getChildAt(child)).getText().toString();
   }
 
   @Test public void qiblaAsksForLocationOrSaysThereIsNoCompass() {
@@ -54,7 +57,7 @@ public class ExtrasTest {
     shadowOf(sm).removeSensor(rv);
     q = Robolectric.buildActivity(QiblaActivity.class).setup();
     assertEquals("هذا الجهاز لا يحتوي على حساس البوصلة.", text(q, 3));
-    ((TextView) ((ViewGroup) ((ViewGroup) q.get().findViewById(android.R.id.content)).getChildAt(0)).getChildAt(4)).performClick();
+    root(q).getChildAt(4).performClick();                         // "رجوع"
     assertTrue(q.get().isFinishing());
   }
 
@@ -84,10 +87,9 @@ public class ExtrasTest {
       shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(rv)
           .setValues(new float[] {0, 0, (float) Math.sin(half), (float) Math.cos(half)}).build());
     assertEquals("أنت متجه نحو القبلة", text(q, 2));
-    ViewGroup root = (ViewGroup) ((ViewGroup) q.get().findViewById(android.R.id.content)).getChildAt(0);
-    assertEquals(0xFF7BD88F, ((TextView) root.getChildAt(2)).getCurrentTextColor());
-    root.getChildAt(1).layout(0, 0, 400, 400);
-    root.getChildAt(1).draw(new Canvas(Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888)));
+    assertEquals(0xFF7BD88F, ((TextView) root(q).getChildAt(2)).getCurrentTextColor());
+    root(q).getChildAt(1).layout(0, 0, 400, 400);
+    root(q).getChildAt(1).draw(new Canvas(Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888)));
     q.pause();
     assertTrue(shadowOf(sm).getListeners().isEmpty());
     assertTrue(lm.getLocationUpdateListeners().isEmpty());

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlarmManager;
 import android.app.Application;
 import android.app.DownloadManager;
 import android.content.Context;
@@ -142,7 +141,6 @@ public class WebTest {
     assertTrue(br.notifOk());
     shadowOf(app.getSystemService(android.app.NotificationManager.class)).setNotificationsEnabled(false);
     assertFalse(br.notifOk());
-    shadowOf(app.getSystemService(AlarmManager.class));
     org.robolectric.shadows.ShadowAlarmManager.setCanScheduleExactAlarms(false);
     assertFalse(br.exactOk());
     br.openExactSettings();
