@@ -188,7 +188,8 @@ public class ReminderTest {
   @Test public void bootFiresDueEventsAndRearmsEverything() {
     Scheduler.prefs(app).edit().putString("data", data("{\"m\":true}", 0L, "m", "", 30L, "m", "")).putLong("last", NOW - MIN).commit();
     int id = shadowOf(AppWidgetManager.getInstance(app)).createWidget(PrayerWidget.class, R.layout.widget_prayer);
-    alarms.getScheduledAlarms().clear();
+    app.getSystemService(AlarmManager.class).cancel(PrayerWidget.tickIntent(app));   // armed by createWidget
+    assertNull(alarmTo(PrayerWidget.class));
     app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals(1, shadowOf(nm).size());

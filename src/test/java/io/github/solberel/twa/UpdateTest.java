@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.os.Looper;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.List;
 
 import org.json.JSONObject;
