@@ -39,7 +39,7 @@ class Page {
 
   String body(String url) throws Exception {
     WebResourceResponse r = get(url);
-    return r == null ? null : new String(r.getData().readAllBytes(), "UTF-8");
+    return r == null || r.getData() == null ? null : new String(r.getData().readAllBytes(), "UTF-8");
   }
 
   static WebResourceRequest req(String url) {

@@ -56,8 +56,8 @@ public class WebTest {
     assertEquals("text/html", p.get(H + "index.html").getMimeType());
     assertEquals("application/manifest+json", p.get(H + "app.webmanifest").getMimeType());
     assertEquals("application/octet-stream", p.get(H + "x.bin").getMimeType());
-    assertNull(p.get(H + "a~b.html"));                       // outside the allowed characters
-    assertNotEquals("downloaded", p.body(H + "a/../index.html"));
+    assertNull(p.body(H + "a~b.html"));                      // outside the allowed characters
+    assertNull(p.body(H + "a/../index.html"));
     assertNull(p.get("https://example.com/index.html"));
   }
 
