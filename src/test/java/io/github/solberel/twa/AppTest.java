@@ -16,5 +16,6 @@ public class AppTest {
     assertEquals(url, shadowOf(p.web).getLastLoadedUrl());
     assertEquals("text/html", p.get(url).getMimeType());
     assertTrue(p.body(url).contains("<h1>"));
+    assertTrue(com.onesignal.OneSignal.isInitialized());   // the start began the push SDK
   }
 }

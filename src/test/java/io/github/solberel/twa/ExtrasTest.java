@@ -159,10 +159,10 @@ public class ExtrasTest {
       assertTrue(st.getBoolean("lib/3-abu-dawud.pdf"));
       assertFalse(st.getBoolean("lib/1-bukhari.pdf"));
       assertEquals(-1, st.getInt("active"));
-      int asked = m.log.size();
+      long asked = m.asked("lib/");
       book("lib/3-abu-dawud.pdf");
       book("lib/other.pdf");
-      assertEquals(asked, m.log.size());
+      assertEquals(asked, m.asked("lib/"));
       assertEquals(pdf.length, Files.size(new File(dir, "3-abu-dawud.pdf").toPath()));
     }
   }

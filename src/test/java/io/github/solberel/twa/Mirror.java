@@ -56,6 +56,9 @@ class Mirror implements AutoCloseable {
 
   String base() { return "http://127.0.0.1:" + srv.getAddress().getPort() + "/"; }
 
+  /** How many requests asked for a path that begins so: the push SDK makes requests of its own. */
+  long asked(String path) { return log.stream().filter(l -> l.startsWith(path)).count(); }
+
   Mirror route() { System.setProperty("twa.mirror", base()); return this; }
 
   /** Serves the files and an app-content.json that lists them. */

@@ -73,7 +73,7 @@ public class UpdateTest {
         p.ctl.pause().resume();
         settle(p.bridge());
       }
-      assertEquals(3, m.log.size());
+      assertEquals(3, m.asked("app-content.json"));
       p.bridge().update();                                 // a manual update resets the count
       settle(p.bridge());
       var cm = shadowOf(app.getSystemService(android.net.ConnectivityManager.class));
@@ -84,7 +84,7 @@ public class UpdateTest {
         p.ctl.pause().resume();
         settle(p.bridge());
       }
-      assertEquals(5, m.log.size());
+      assertEquals(5, m.asked("app-content.json"));
     }
   }
 
