@@ -50,9 +50,8 @@ public class MediaService extends Service {
     Intent i = new Intent(c, MediaService.class).setAction("update");
     try {
       // On API 26+ a service started with startForegroundService must call startForeground soon
-      // after, and render() does that only while playing. Keep this condition matched with the one
-      // in render().
-      if (Build.VERSION.SDK_INT >= 26 && isPlaying) c.startForegroundService(i);
+      // after. The "fg" extra tells render() to do so even if playback has paused since.
+      if (Build.VERSION.SDK_INT >= 26 && isPlaying) c.startForegroundService(i.putExtra("fg", true));
       else c.startService(i);
     } catch (Throwable ignored) {}
   }
@@ -106,7 +105,7 @@ public class MediaService extends Service {
       else send(a);
       return START_NOT_STICKY;
     }
-    render();
+    render(in != null && in.getBooleanExtra("fg", false));
     return START_NOT_STICKY;
   }
 
@@ -127,7 +126,7 @@ public class MediaService extends Service {
   }
 
   @SuppressWarnings("deprecation")
-  private void render() {
+  private void render(boolean mustFg) {
     // حالة الجلسة والبيانات الوصفية.
     long actions = PlaybackState.ACTION_PLAY | PlaybackState.ACTION_PAUSE
         | PlaybackState.ACTION_PLAY_PAUSE | PlaybackState.ACTION_STOP
@@ -173,13 +172,14 @@ public class MediaService extends Service {
         .setShowActionsInCompactView(1, 2, 3));
     Notification n = nb.build();
 
-    if (playing) {
+    if (playing || mustFg) {
       if (Build.VERSION.SDK_INT >= 29)
         startForeground(ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
       else
         startForeground(ID, n);
       fg = true;
-    } else {
+    }
+    if (!playing) {
       // DETACH keeps the notification on screen after leaving the foreground. notify() then
       // replaces it under the same ID, and because it is no longer ongoing it can be swiped away,
       // which fires the stop delete intent.

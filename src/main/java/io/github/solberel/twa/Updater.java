@@ -145,18 +145,18 @@ public class Updater {
         c.setRequestProperty("Cache-Control", "no-cache");
         int code = c.getResponseCode();
         if (code != 200) throw new IOException("HTTP " + code);
-        InputStream in = c.getInputStream();
-        ByteArrayOutputStream bo = new ByteArrayOutputStream();
-        byte[] b = new byte[16384];
-        int n;
-        while ((n = in.read(b)) > 0) {
-          bo.write(b, 0, n);
-          // This is a plain Exception, not an IOException, so it skips the retry loop. run then
-          // turns it into a hard "fail".
-          if (bo.size() > 4 * 1024 * 1024) throw new Exception("too big");
+        try (InputStream in = c.getInputStream()) {
+          ByteArrayOutputStream bo = new ByteArrayOutputStream();
+          byte[] b = new byte[16384];
+          int n;
+          while ((n = in.read(b)) > 0) {
+            bo.write(b, 0, n);
+            // This is a plain Exception, not an IOException, so it skips the retry loop. run then
+            // turns it into a hard "fail".
+            if (bo.size() > 4 * 1024 * 1024) throw new Exception("too big");
+          }
+          return bo.toByteArray();
         }
-        in.close();
-        return bo.toByteArray();
       } catch (IOException e) {
         last = e;
         // If the sleep is interrupted, InterruptedException propagates, and run reports it as
@@ -321,13 +321,12 @@ public class Updater {
         if (!ok && assetDir != null) { // reuse a verified same-path file from assetDir
           File src = new File(assetDir, path);
           if (src.isFile() && src.length() == size && sha256File(src).equalsIgnoreCase(sha)) {
-            FileInputStream fs = new FileInputStream(src);
-            FileOutputStream fd = new FileOutputStream(dest);
-            byte[] cb = new byte[32768];
-            int cn;
-            while ((cn = fs.read(cb)) > 0) fd.write(cb, 0, cn);
-            fd.close();
-            fs.close();
+            try (FileInputStream fs = new FileInputStream(src);
+                FileOutputStream fd = new FileOutputStream(dest)) {
+              byte[] cb = new byte[32768];
+              int cn;
+              while ((cn = fs.read(cb)) > 0) fd.write(cb, 0, cn);
+            }
             ok = true;
           }
         }

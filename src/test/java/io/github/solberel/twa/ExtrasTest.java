@@ -135,6 +135,13 @@ public class ExtrasTest {
     MediaService.control = null;
   }
 
+  @Test public void aPauseAheadOfTheFirstStartStillEntersTheForeground() {
+    MediaService.update(app, "الفاتحة", true, 0, 300, 1);
+    MediaService s = media("الفاتحة", false).get();
+    assertEquals(4410, shadowOf(s).getLastForegroundNotificationId());
+    assertTrue(shadowOf(s).isForegroundStopped());
+  }
+
   static String book(String path) throws Exception {
     BookDownloads.start(RuntimeEnvironment.getApplication(), path);
     for (int i = 0; i < 1000 && BookDownloads.active >= 0; i++) Thread.sleep(20);
