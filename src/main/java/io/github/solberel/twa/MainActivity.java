@@ -199,8 +199,8 @@ private int autoTries = 0;
     web = new WebView(this);
     web.setBackgroundColor(android.graphics.Color.parseColor("#0A0907"));
     android.widget.FrameLayout root = new android.widget.FrameLayout(this);
-    // -1 is MATCH_PARENT in both dimensions, so the WebView fills the root layout.
-    root.addView(web, new android.widget.FrameLayout.LayoutParams(-1, -1));
+    root.addView(web, new android.widget.FrameLayout.LayoutParams(
+        android.widget.FrameLayout.LayoutParams.MATCH_PARENT, android.widget.FrameLayout.LayoutParams.MATCH_PARENT));
 
     setContentView(root);
     ads = new Ads(this, root);

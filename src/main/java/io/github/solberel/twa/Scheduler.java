@@ -142,11 +142,11 @@ public class Scheduler {
             else if(alarmPlayed) b.setDefaults(0); // adhan already playing
             else b.setDefaults(Notification.DEFAULT_ALL);
         }
-        // The playing adhan uses the fixed id 9007; other notifications are
+        // The playing adhan uses the fixed id AdhanPlayer.NOTIF_ID; other notifications are
         // keyed by the minute of their event.
         NotificationManager nm=(NotificationManager)c.getSystemService(Context.NOTIFICATION_SERVICE);
         // Events in the same minute share an id, so the later one replaces the earlier.
-        try{ nm.notify(alarmPlayed?9007:(int)(e.t/60000L),b.build()); }catch(Exception ignored){}
+        try{ nm.notify(alarmPlayed?AdhanPlayer.NOTIF_ID:(int)(e.t/60000L),b.build()); }catch(Exception ignored){}
     }
 
     /**

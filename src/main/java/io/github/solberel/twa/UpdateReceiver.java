@@ -74,7 +74,7 @@ public class UpdateReceiver extends BroadcastReceiver {
             new Intent(Intent.ACTION_VIEW, Uri.parse(url)),
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Notification.Builder b;
-        if (Build.VERSION.SDK_INT >= 26) b = new Notification.Builder(ctx, "updates");
+        if (Build.VERSION.SDK_INT >= 26) b = new Notification.Builder(ctx, Scheduler.CH_UPDATES);
         else b = new Notification.Builder(ctx);
         b.setSmallIcon(R.drawable.ic_stat)
          .setContentTitle("إصدار جديد من إسلامي توبة")
