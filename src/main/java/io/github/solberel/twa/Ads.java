@@ -96,7 +96,6 @@ class Ads {
           FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
               FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.START);
           root.addView(ad, lp);
-          Bundle extras = new Bundle(); extras.putString("npa", "1");
           ad.setAdListener(new AdListener() {
             @Override public void onAdLoaded() { fails = 0; Log.i(TAG, "banner loaded"); }
             @Override public void onAdFailedToLoad(LoadAdError e) {

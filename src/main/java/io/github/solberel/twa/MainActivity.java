@@ -343,8 +343,7 @@ private int autoTries = 0;
           File f = new File(dir, path);
           if (f.isFile()) {
             String ext = MimeTypeMap.getFileExtensionFromUrl(path);
-            String mt = ("text/html".equals(ext) ? "text/html"
-                          : MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext));
+            String mt = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
             // Fixed types override the platform map. For example, "app.webmanifest" becomes
             // application/manifest+json, and an unknown extension becomes
             // application/octet-stream.

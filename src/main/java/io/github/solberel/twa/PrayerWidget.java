@@ -117,7 +117,7 @@ public class PrayerWidget extends AppWidgetProvider {
         long start = prev > 0 ? prev : next - 6 * 3_600_000L; // احتياطي: ست ساعات قبل الصلاة القادمة
         // Progress is scaled to 0–1000. For example, start 12:00, next 15:00 and now 13:30 give
         // 500. The max(1, …) guards against division by zero.
-        int prog = (int) Math.max(0, Math.min(1000, (long) (now - start) * 1000
+        int prog = (int) Math.max(0, Math.min(1000, (now - start) * 1000
             / Math.max(1, next - start)));
         v.setProgressBar(R.id.w_bar, 1000, prog, false);
       }

@@ -134,7 +134,7 @@ public class QiblaActivity extends Activity implements SensorEventListener, Loca
             // 359 gives 3, which is not under 3.
             float err=(float)(((bearing-azimuth)+540)%360-180);
             boolean laser=Math.abs(err)<3;
-            info.setText(laser? "أنت متجه نحو القبلة": "القبلة " + Math.round(bearing.doubleValue()) + "° من الشمال");
+            info.setText(laser? "أنت متجه نحو القبلة": "القبلة " + Math.round(bearing) + "° من الشمال");
             info.setTextColor(laser?0xFF7BD88F:0xFFF1EBDD);
         }
         compass.invalidate();
