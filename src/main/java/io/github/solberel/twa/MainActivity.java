@@ -125,7 +125,7 @@ private int autoTries = 0;
             // The timeout is 10*60*1000 = 600000 ms, so the lock releases itself after ten minutes
             // even if the release below never runs.
             wl.acquire(10*60*1000L);
-      } catch (Throwable i) {}
+      } catch (Throwable ignored) {}
       Updater.Result res = null;
       try {
         File base = new File(getFilesDir(), "content");
@@ -159,7 +159,7 @@ private int autoTries = 0;
       up.edit().putString("status", res.status).putString("msg", res.msg)
         .putBoolean("ack", false).putBoolean("pending", res.retry).commit();
       updRunning = false;
-      try { if (wl != null && wl.isHeld()) wl.release(); } catch (Throwable i) {}
+      try { if (wl != null && wl.isHeld()) wl.release(); } catch (Throwable ignored) {}
     }).start();
   }
 

@@ -79,10 +79,10 @@ public class PrayerWidget extends AppWidgetProvider {
     long now = System.currentTimeMillis(), next = 0, prev = 0;
     String name = "";
     try {
-      JSONObject g = new JSONObject(Scheduler.prefs(c).getString("data", "{}"));
-      JSONArray an = g.optJSONArray("ev");
-      if (an != null) for (int j = 0; j < an.length(); j++) {
-        JSONObject e = an.getJSONObject(j);
+      JSONObject all = new JSONObject(Scheduler.prefs(c).getString("data", "{}"));
+      JSONArray a = all.optJSONArray("ev");
+      if (a != null) for (int j = 0; j < a.length(); j++) {
+        JSONObject e = a.getJSONObject(j);
         // تُعتبر أحداث الصلاة فقط (k = "p").
         if (!"p".equals(e.optString("k"))) continue;
         long t = e.optLong("t");

@@ -133,9 +133,9 @@ public class QiblaActivity extends Activity implements SensorEventListener, Loca
             // Signed gap between bearing and heading in [-180,180). Example: bearing 2, azimuth
             // 359 gives 3, which is not under 3.
             float err=(float)(((bearing-azimuth)+540)%360-180);
-            boolean laser=Math.abs(err)<3;
-            info.setText(laser? "أنت متجه نحو القبلة": "القبلة " + Math.round(bearing) + "° من الشمال");
-            info.setTextColor(laser?0xFF7BD88F:0xFFF1EBDD);
+            boolean aligned=Math.abs(err)<3;
+            info.setText(aligned? "أنت متجه نحو القبلة": "القبلة " + Math.round(bearing) + "° من الشمال");
+            info.setTextColor(aligned?0xFF7BD88F:0xFFF1EBDD);
         }
         compass.invalidate();
     }

@@ -287,8 +287,8 @@ public class Updater {
       File[] old = root.listFiles();
       // Example: with target 7, tmp-5 and tmp-6 are removed and tmp-7 is kept so its files can be
       // resumed.
-      if (old != null) for (File old1 : old) {
-        if (old1.getName().startsWith("tmp-") && !old1.getName().equals("tmp-" + targetVersion)) rm(old1);
+      if (old != null) for (File f : old) {
+        if (f.getName().startsWith("tmp-") && !f.getName().equals("tmp-" + targetVersion)) rm(f);
       }
       File tmpVersion = new File(root, "tmp-" + targetVersion);
       tmpVersion.mkdirs();
